@@ -7,14 +7,13 @@ import java.util.Properties;
 public class PropertyUtil {
 
 	/**
-	 * Drops the first character of the resource path and decodes only %20. A missing resource
-	 * throws NullPointerException.
+	 * Keeps the resource path whole and decodes only %20. A missing resource throws
+	 * NullPointerException.
 	 */
 	public static String getProperties(String name, String key) throws IOException {
 		Properties pro = new Properties();
 		String path = PayUtil.class.getClassLoader().getResource(name).getPath();
-		String res = path.substring(1);
-		res = res.replace("%20", " ");
+		String res = path.replace("%20", " ");
 		FileInputStream fis = new FileInputStream(res);
 		pro.load(fis);
 		String prop = pro.getProperty(key);
@@ -32,8 +31,7 @@ public class PropertyUtil {
 		// Same lookup as getProperties with http.properties.
 		Properties pro = new Properties();
 		String path = PayUtil.class.getClassLoader().getResource("http.properties").getPath();
-		String res = path.substring(1);
-		res = res.replace("%20", " ");
+		String res = path.replace("%20", " ");
 		FileInputStream fis = new FileInputStream(res);
 		pro.load(fis);
 		String prop = pro.getProperty(key);
