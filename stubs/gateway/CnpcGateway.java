@@ -38,14 +38,7 @@ class CnpcGateway implements HttpHandler {
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().substring("/cnpc/".length());
-		Map<String, String> params = new HashMap<>();
-		String query = ex.getRequestURI().getQuery();
-		for (String pair : query == null ? new String[0] : query.split("&")) {
-			int i = pair.indexOf('=');
-			if (i > 0) {
-				params.put(pair.substring(0, i), pair.substring(i + 1));
-			}
-		}
+		Map<String, String> params = GatewayStub.pairs(ex.getRequestURI().getQuery(), false);
 		GatewayStub.reply(ex, "application/json", answer(path, params).toString());
 	}
 

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -15,6 +16,7 @@ import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -64,6 +66,8 @@ public class GatewayStub {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/wft/gateway", new WftGateway());
 		server.createContext("/cnpc/", new CnpcGateway());
+		server.createContext("/ccb/", new CcbGateway());
+		server.createContext("/sxxh/", new SxxhGateway());
 		server.start();
 	}
 
@@ -88,6 +92,21 @@ public class GatewayStub {
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
+	/**
+	 * 拆分 k=v&k=v，每对在第一个 = 处分开，decode 为 true 时做 URL 解码
+	 */
+	static Map<String, String> pairs(String text, boolean decode) throws IOException {
+		Map<String, String> map = new HashMap<>();
+		for (String pair : text == null ? new String[0] : text.split("&")) {
+			int i = pair.indexOf('=');
+			if (i > 0) {
+				String value = pair.substring(i + 1);
+				map.put(pair.substring(0, i), decode ? URLDecoder.decode(value, "UTF-8") : value);
+			}
+		}
+		return map;
+	}
+
 	static void reply(HttpExchange ex, String contentType, String text) throws IOException {
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", contentType + ";charset=UTF-8");
@@ -98,12 +117,12 @@ public class GatewayStub {
 	}
 
 	/**
-	 * 按 key 排序拼成 k=v&k=v，跳过 skip 和空值
+	 * 按 key 排序拼成 k=v&k=v，跳过 skip 和 null；keepEmpty 为 false 时也跳过空值
 	 */
-	static String sortedPairs(Map<String, String> params, String skip) {
+	static String sortedPairs(Map<String, String> params, String skip, boolean keepEmpty) {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> e : new TreeMap<>(params).entrySet()) {
-			if (e.getKey().equals(skip) || e.getValue() == null || e.getValue().isEmpty()) {
+			if (e.getKey().equals(skip) || e.getValue() == null || (!keepEmpty && e.getValue().isEmpty())) {
 				continue;
 			}
 			sb.append(sb.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());

@@ -139,7 +139,7 @@ class WftGateway implements HttpHandler {
 		for (String k : info.keySet()) {
 			fields.put(k, info.getString(k));
 		}
-		info.put("paySign", GatewayStub.md5Hex(GatewayStub.sortedPairs(fields, null) + "&key="
+		info.put("paySign", GatewayStub.md5Hex(GatewayStub.sortedPairs(fields, null, false) + "&key="
 				+ GatewayStub.key("wft." + req.get("mch_id") + ".secretKey")).toUpperCase());
 		return info;
 	}
@@ -152,20 +152,20 @@ class WftGateway implements HttpHandler {
 		}
 		if (RSA_1_256.equals(req.get("sign_type"))) {
 			String publicKey = GatewayStub.key("wft." + mch + ".publicKey");
-			return publicKey != null && GatewayStub.rsaVerify(GatewayStub.sortedPairs(req, "sign"), sign, publicKey);
+			return publicKey != null && GatewayStub.rsaVerify(GatewayStub.sortedPairs(req, "sign", false), sign, publicKey);
 		}
 		return sign.equals(md5(req, mch));
 	}
 
 	private static String sign(Map<String, String> res, String mch) throws Exception {
 		if (RSA_1_256.equals(res.get("sign_type"))) {
-			return GatewayStub.rsaSign(GatewayStub.sortedPairs(res, "sign"), GatewayStub.key("wft.platPrivateKey"));
+			return GatewayStub.rsaSign(GatewayStub.sortedPairs(res, "sign", false), GatewayStub.key("wft.platPrivateKey"));
 		}
 		return md5(res, mch);
 	}
 
 	private static String md5(Map<String, String> params, String mch) {
-		return GatewayStub.md5Hex(GatewayStub.sortedPairs(params, "sign") + "&key=" + GatewayStub.key("wft." + mch + ".secretKey")).toUpperCase();
+		return GatewayStub.md5Hex(GatewayStub.sortedPairs(params, "sign", false) + "&key=" + GatewayStub.key("wft." + mch + ".secretKey")).toUpperCase();
 	}
 
 	private static Map<String, String> parse(String xml) throws IOException {
