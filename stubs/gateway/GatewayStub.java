@@ -68,6 +68,7 @@ public class GatewayStub {
 		server.createContext("/cnpc/", new CnpcGateway());
 		server.createContext("/ccb/", new CcbGateway());
 		server.createContext("/sxxh/", new SxxhGateway());
+		server.createContext("/icbc/", new IcbcGateway());
 		server.start();
 	}
 
