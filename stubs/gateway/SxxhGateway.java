@@ -12,7 +12,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 /**
  * 替身网关的陕西信合部分：代替陕西信合的下单、查询、退款和对账接口，只用于测试和示例。
- * 请求体为 json {"transData": "k=v&k=v"}。
+ * 请求体为 json {"transData": "k=v&k=v", "signature": transData 的 SHA256withRSA 签名（Base64）}，按 merchId 取商户公钥验签。
  */
 class SxxhGateway implements HttpHandler {
 
@@ -24,9 +24,13 @@ class SxxhGateway implements HttpHandler {
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().substring("/sxxh/".length());
-		Map<String, String> trans = GatewayStub.pairs(new JSONObject(GatewayStub.body(ex)).optString("transData"), false);
+		JSONObject req = new JSONObject(GatewayStub.body(ex));
+		Map<String, String> trans = GatewayStub.pairs(req.optString("transData"), false);
 		String answer;
-		if ("pay".equals(path)) {
+		if (!GatewayStub.rsaVerify(req.optString("transData"), req.optString("signature"),
+				String.valueOf(GatewayStub.key("sxxh." + trans.get("merchId") + ".publicKey")))) {
+			answer = new JSONObject().put("retCode", "100004").put("retMsg", "验签失败").toString();
+		} else if ("pay".equals(path)) {
 			answer = pay(trans).toString();
 		} else if ("download".equals(path)) {
 			StringBuilder sb = new StringBuilder();

@@ -60,7 +60,8 @@ public class CNPCQRcodePay {
 					// toReturnData reads from send, so outTradeNo and qrCodeUrl must be added
 					// first.
 					result = toReturnData(send);
-					result.put("attach", "f_attach");
+					result.put("attach", json.opt("f_attach"));
+					result.put("f_filiale", json.get("f_filiale"));
 					result.put("code", 200);
 					result.put("error", "");
 				} else {
@@ -91,7 +92,7 @@ public class CNPCQRcodePay {
 		result.put("f_appid", json.get("daId"));
 		result.put("f_trade_type", json.get("payItemType"));
 		result.put("f_device_info", json.get("terminalCode"));
-		result.put("f_filiale", json.get("orgUnitId"));
+		result.put("f_unit_id", json.get("orgUnitId"));
 		result.put("f_out_trade_no", json.get("outTradeNo"));
 		result.put("url", json.get("qrCodeUrl"));
 		return result;

@@ -37,9 +37,10 @@ public class CcbDownLoadAccount {
 	/**
 	 * 通知下载对账单 buildFileAsynResponse
 	 */
-	public void buildFileAsynResponse(JSONObject data) {
+	public synchronized void buildFileAsynResponse(JSONObject data) {
 		// The per-branch configuration supplies the signing key, URLs, merchant id and storage
-		// directory for every later step.
+		// directory for every later step. It is held in a field of this shared component, so
+		// notifications are handled one at a time.
 		config = Config.getConfig(data.getString("f_filiale"));
 		Map<String, String> map = Maps.newHashMap();
 		Tool.convertRetToMap(data.toString(), map);
@@ -72,8 +73,9 @@ public class CcbDownLoadAccount {
 					int condition = writeFile(respFileName, base64RespByte);
 					if (condition == 0) {
 						// 从文件中读取对账单
-						JSONArray array = Tool.readFileToJSON(config.getString("accountFileUrl") + respFileName);
-						log.debug("从"+config.getString("accountFileUrl") + respFileName +"读取的JSONArray："+array);
+						String path = new File(config.getString("accountFileUrl"), respFileName).getPath();
+						JSONArray array = Tool.readFileToJSON(path);
+						log.debug("从"+path +"读取的JSONArray："+array);
 						if (array != null) {
 							if ("02".equals(respBillType)) {
 								// 交易对账单

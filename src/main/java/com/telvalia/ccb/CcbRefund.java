@@ -31,9 +31,10 @@ public class CcbRefund {
 	/**
 	 * 退款 payBack
 	 */
-	public JSONObject bankPayBack(JSONObject obj) {
+	public synchronized JSONObject bankPayBack(JSONObject obj) {
 		config = Config.getConfig(obj.getString("f_filiale"));
 		JSONObject result = null;
+		String response = null;
 		try {
 			log.debug("申请退款payback传入参数：" + obj);
 			String orderNumber = obj.getString("f_out_trade_no");
@@ -47,7 +48,7 @@ public class CcbRefund {
 			map = Tool.addSign(map, config.getString("signkey"));
 			log.debug("发起申请退款请求参数map：" + map.toString());
 			//发送http请求
-			String response = HttpClientUtil.httpPost(config.getString("refundUrl"), map, "UTF-8");
+			response = HttpClientUtil.httpPost(config.getString("refundUrl"), map, "UTF-8");
 			if (StringUtils.isNotBlank(response)) {
 				Map<String, String> responseMap = Maps.newHashMap();
 				Tool.convertRetToMap(response, responseMap);
@@ -94,9 +95,10 @@ public class CcbRefund {
 		        
 		        return result;
 		} catch (Exception e) {
-			// Every exception, including those from signing, the HTTP call or XML parsing, is
-			// reported only as HTTP 400.
-			throw new WebApplicationException(400);
+			// Before the refund request is answered (bad input, signing) this is HTTP 400. Afterwards,
+			// for instance when the refund query fails, the refund may be submitted: HTTP 500.
+			log.error("商户订单号" + obj.opt("f_out_trade_no") + "申请退款异常", e);
+			throw new WebApplicationException(e, response == null ? 400 : 500);
 		}
 
 	}

@@ -37,7 +37,7 @@ public class AttachMapper {
 	 * @param tradeNo
 	 * @param attach
 	 */
-	public static void setAttach(String tradeNo, String attach){
+	public synchronized static void setAttach(String tradeNo, String attach){
 		attachMap.put(tradeNo, attach);
 	}
 }

@@ -7,6 +7,7 @@ import com.telvalia.sxxh.utils.SecureUtil;
 import com.telvalia.utils.PayUtil;
 import com.telvalia.utils.TradeNoCreator;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
 import org.springframework.stereotype.Component;
@@ -28,9 +29,10 @@ public class SxxhDownLoadAccount {
             transJson.put("merchSeq", TradeNoCreator.createTradeNo());
             String transData = PayUtil.json2Query(transJson);
             //进行签名
-            SecureUtil.signBySoft(CertUtil.getSignCertPrivateKeyByStoreMap(config.getString("pfxUrl"), config.getString("pfxPwd")), transData.getBytes());
+            String signature = Base64.encodeBase64String(SecureUtil.signBySoft(CertUtil.getSignCertPrivateKeyByStoreMap(config.getString("pfxUrl"), config.getString("pfxPwd")), transData.getBytes()));
             JSONObject sendData = new JSONObject();
             sendData.put("transData", transData);
+            sendData.put("signature", signature);
             log.debug("查询订单请求报文" + sendData.toString());
             String rs = HttpClientUtil.httpPost(config.getString("downloadUrl"), sendData.toString(), "UTF-8");
             log.debug("查询订单请求返回->>>>>" + rs);

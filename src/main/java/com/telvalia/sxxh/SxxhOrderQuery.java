@@ -9,6 +9,7 @@ import com.telvalia.utils.PayUtil;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
 import org.springframework.stereotype.Component;
@@ -31,9 +32,10 @@ public class SxxhOrderQuery {
             transJson.put("merchId", config.getString("merchId"));
             String transData = PayUtil.json2Query(transJson);
             //进行签名
-            SecureUtil.signBySoft(CertUtil.getSignCertPrivateKeyByStoreMap(config.getString("pfxUrl"), config.getString("pfxPwd")), transData.getBytes());
+            String signature = Base64.encodeBase64String(SecureUtil.signBySoft(CertUtil.getSignCertPrivateKeyByStoreMap(config.getString("pfxUrl"), config.getString("pfxPwd")), transData.getBytes()));
             JSONObject sendData = new JSONObject();
             sendData.put("transData", transData);
+            sendData.put("signature", signature);
             log.debug("查询订单请求报文" + sendData.toString());
             String rs = HttpClientUtil.httpPost(config.getString("queryUrl"), sendData.toString(), "UTF-8");
             if ("".equals(rs) || !rs.startsWith("{")) {

@@ -11,6 +11,7 @@ import com.telvalia.utils.TradeNoCreator;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
 import org.springframework.stereotype.Component;
@@ -44,9 +45,10 @@ public class SxxhQRCodePay {
             transJson.put("merchReserved", AttachUtil.transKey(data.getJSONObject("attach"), true));
             String transData = PayUtil.json2Query(transJson);
             //进行签名
-            SecureUtil.signBySoft(CertUtil.getSignCertPrivateKeyByStoreMap(config.getString("pfxUrl"), config.getString("pfxPwd")), transData.getBytes("utf-8"));
+            String signature = Base64.encodeBase64String(SecureUtil.signBySoft(CertUtil.getSignCertPrivateKeyByStoreMap(config.getString("pfxUrl"), config.getString("pfxPwd")), transData.getBytes("utf-8")));
             JSONObject sendData = new JSONObject();
             sendData.put("transData", transData);
+            sendData.put("signature", signature);
             log.debug("下单请求报文" + sendData.toString());
             String rs = HttpClientUtil.httpPost(config.getString("payUrl"), sendData.toString(), "UTF-8");
             log.debug("下单请求返回->>>>>" + rs);

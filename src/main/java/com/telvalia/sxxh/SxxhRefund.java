@@ -9,6 +9,7 @@ import com.telvalia.utils.PayUtil;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
 import org.springframework.stereotype.Component;
@@ -65,13 +66,14 @@ public class SxxhRefund {
 			// 格式化成key=value
 			String transData = PayUtil.json2Query(transJson);
 			// 加签
-			SecureUtil.signBySoft(
+			String signature = Base64.encodeBase64String(SecureUtil.signBySoft(
 				CertUtil.getSignCertPrivateKeyByStoreMap(
 						config.getString("pfxUrl"),
 						config.getString("pfxPwd")),
-				transData.getBytes("utf-8"));
+				transData.getBytes("utf-8")));
 			JSONObject sendData = new JSONObject();
 			sendData.put("transData", transData);
+			sendData.put("signature", signature);
 
 			log.debug("退款请求报文" + sendData.toString());
 			String rs = HttpClientUtil.httpPost(config.getString("refundUrl"), sendData.toString(), "UTF-8");

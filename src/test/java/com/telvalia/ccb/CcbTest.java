@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -13,6 +14,9 @@ import java.util.Date;
 
 import javax.ws.rs.WebApplicationException;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,11 +59,20 @@ public class CcbTest {
 		unclear.start();
 		JSONObject config = Config.getConfig("ccb");
 		String refundUrl = config.getString("refundUrl");
+		String refundQueryUrl = config.getString("refundQueryUrl");
 		try {
 			config.put("refundUrl", "http://127.0.0.1:" + unclear.getAddress().getPort() + "/refund");
 			assertEquals("ok", refund(refunded, "1.00").getString("status"));
 			assertEquals("nok", refund("Q" + System.nanoTime(), "1.00").getString("status"));
+			config.put("refundQueryUrl", config.getString("refundUrl"));
+			try {
+				refund(refunded, "1.00");
+				throw new AssertionError("WebApplicationException expected");
+			} catch (WebApplicationException e) {
+				assertEquals(500, e.getResponse().getStatus());
+			}
 		} finally {
+			config.put("refundQueryUrl", refundQueryUrl);
 			config.put("refundUrl", refundUrl);
 			unclear.stop(0);
 		}
@@ -86,9 +99,13 @@ public class CcbTest {
 		CcbDownLoadAccount account = Beans.get(CcbDownLoadAccount.class);
 		JSONObject notice = new JSONObject().put("f_filiale", "ccb").put("fileStatus", "1").put("billDate", TODAY)
 				.put("billType", "03").put("fileName", "refund_" + qid + ".json");
+		StringWriter logged = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), logged);
+		Logger.getLogger(CcbDownLoadAccount.class).addAppender(appender);
 		try {
-			config.put("accountFileUrl", dir.getPath() + "/");
+			config.put("accountFileUrl", dir.getPath());
 			account.buildFileAsynResponse(notice);
+			assertTrue(logged.toString(), logged.toString().contains("refund_" + qid + ".json：为退款对账单"));
 			File bill = new File(dir, "refund_" + qid + ".json");
 			String content = new String(Files.readAllBytes(bill.toPath()), "UTF-8");
 			boolean found = false;
@@ -108,6 +125,7 @@ public class CcbTest {
 			assertFalse(new File(dir.getParentFile(), "x" + qid).exists());
 			assertEquals(1, dir.list().length);
 		} finally {
+			Logger.getLogger(CcbDownLoadAccount.class).removeAppender(appender);
 			config.put("accountFileUrl", accountFileUrl);
 		}
 	}
