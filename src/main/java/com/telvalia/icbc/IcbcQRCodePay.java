@@ -35,14 +35,14 @@ static Logger log = Logger.getLogger(IcbcQRCodePay.class);
 			// 商户的私钥,用于签名
 			String privateKey = config.getString("privateKey");
 			//工行自己的公钥,用于验签
-			String s = config.getString("icbcPublicKey");
+			String icbcPublicKey = config.getString("icbcPublicKey");
 			// 订单号
-			String out_tarde_no = data.has("f_out_trade_no") ? data.getString("f_out_trade_no") : TradeNoCreator.createTradeNo();
+			String out_trade_no = data.has("f_out_trade_no") ? data.getString("f_out_trade_no") : TradeNoCreator.createTradeNo();
 			Date now = new Date();
 			// 业务参数
 			JSONObject biz = new JSONObject();
 			biz.put("mer_id", config.getString("merchId"));
-			biz.put("out_trade_no", out_tarde_no);
+			biz.put("out_trade_no", out_trade_no);
 			// 金额,以分为单位
 			biz.put("order_amt", String.valueOf(data.getInt("money")));
 			biz.put("trade_date", new SimpleDateFormat("yyyyMMdd").format(now));
@@ -77,7 +77,7 @@ static Logger log = Logger.getLogger(IcbcQRCodePay.class);
 			}
 			// 验签：签名针对应答中response_biz_content的原文
 			String content = rs.substring(rs.indexOf("{", rs.indexOf("\"response_biz_content\"")), rs.lastIndexOf(",\"sign\""));
-			if (!SignUtil.rsaVerify(content, new JSONObject(rs).getString("sign"), s)) {
+			if (!SignUtil.rsaVerify(content, new JSONObject(rs).getString("sign"), icbcPublicKey)) {
 				log.debug("验签失败");
 				result.put("code", 500);
 				result.put("msg", "验签失败");
@@ -88,7 +88,7 @@ static Logger log = Logger.getLogger(IcbcQRCodePay.class);
 				result.put("code", 200);
 				result.put("msg", "ok");
 				result.put("url", ret.getString("qrcode"));
-				result.put("f_out_trade_no", out_tarde_no);
+				result.put("f_out_trade_no", out_trade_no);
 			} else {
 				log.debug("下单申请失败：" + ret.get("return_msg"));
 				result.put("code", 500);

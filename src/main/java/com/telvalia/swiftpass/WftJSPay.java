@@ -55,10 +55,10 @@ public class WftJSPay {
 			// 商户id
 			map.put("mch_id", config.getString("merchId"));
 			// 订单号
-			String out_tarde_no = data.has("f_out_trade_no") ? data.getString("f_out_trade_no") : TradeNoCreator.createTradeNo();
+			String out_trade_no = data.has("f_out_trade_no") ? data.getString("f_out_trade_no") : TradeNoCreator.createTradeNo();
 			// A supplied f_out_trade_no is sent as given, and a new number is made only when
 			// absent; either way it is echoed back on success.
-			map.put("out_trade_no", out_tarde_no);
+			map.put("out_trade_no", out_trade_no);
 			// 是否返回原始请求参数
 			map.put("is_raw", "1");
 			// 用户子标识
@@ -144,7 +144,7 @@ public class WftJSPay {
 			
 			result.put("code", 200);
 			result.put("msg", "SUCCESS");
-			result.put("f_out_trade_no", out_tarde_no);
+			result.put("f_out_trade_no", out_trade_no);
 			
 			// pay_info is a JSON string. If a field is missing, getString throws and the catch
 			// overwrites code and msg with 500, while f_out_trade_no stays set.

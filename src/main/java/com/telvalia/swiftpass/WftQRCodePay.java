@@ -69,13 +69,13 @@ public class WftQRCodePay {
 			// 商户id
 			map.put("mch_id", config.getString("merchId"));
 			// 订单号
-			String out_tarde_no = data.has("f_out_trade_no") ? data.getString("f_out_trade_no") : TradeNoCreator.createTradeNo();
-			map.put("out_trade_no", out_tarde_no);
+			String out_trade_no = data.has("f_out_trade_no") ? data.getString("f_out_trade_no") : TradeNoCreator.createTradeNo();
+			map.put("out_trade_no", out_trade_no);
 			// 附加数据
-			JSONObject ajob = data.getJSONObject("attach");
+			JSONObject attachJson = data.getJSONObject("attach");
 			// attach must be a JSON object here, or getJSONObject throws and the catch reports
 			// 500. WftJSPay, by contrast, sends any value's toString.
-			String attach = AttachUtil.json2string(ajob);
+			String attach = AttachUtil.json2string(attachJson);
 			map.put("attach", attach);
 			// 总金额,以分为单位,不允许包含任何字、符号 
 			map.put("total_fee", String.valueOf(data.getInt("money")));
@@ -156,7 +156,7 @@ public class WftQRCodePay {
 			}
 			result.put("code", 200);
 			result.put("msg", "ok");
-			result.put("f_out_trade_no", out_tarde_no);
+			result.put("f_out_trade_no", out_trade_no);
 			// If code_url is absent, putting null leaves url out of the result even though code is
 			// 200.
 			result.put("url", reMap.get("code_url"));

@@ -35,10 +35,10 @@ public class SxxhQRCodePay {
             transJson.put("orderSysCode", "01");
             transJson.put("merchId", config.getString("merchId"));
             transJson.put("backURL", config.getString("backUrl"));
-            String out_tarde_no=data.has("f_out_trade_no")?data.getString("f_out_trade_no"):TradeNoCreator.createTradeNo();
+            String out_trade_no=data.has("f_out_trade_no")?data.getString("f_out_trade_no"):TradeNoCreator.createTradeNo();
             String body=data.has("body")?data.getString("body"):"天然气缴费";
             double money = Double.parseDouble(PayUtil.fenToYuan(data.get("money")));
-            transJson.put("merchOrderId", out_tarde_no);
+            transJson.put("merchOrderId", out_trade_no);
             transJson.put("orderName", body);
             transJson.put("txnAmt", money);
             transJson.put("orderRemark", body);
@@ -61,7 +61,7 @@ public class SxxhQRCodePay {
             if (ret.has("url")) {
                 result.put("code", 200);
                 result.put("url", ret.getString("url"));
-                result.put("f_out_trade_no", out_tarde_no);
+                result.put("f_out_trade_no", out_trade_no);
                 result.put("msg", "ok");
             } else {
                 result.put("code", 500);

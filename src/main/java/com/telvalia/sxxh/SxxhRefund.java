@@ -47,11 +47,11 @@ public class SxxhRefund {
 			// 通知地址
 			transJson.put("backURL", config.getString("backUrl"));
 			// 订单号
-			String out_tarde_no = data.getString("f_out_trade_no");
+			String out_trade_no = data.getString("f_out_trade_no");
 			// 金额由分转为元
 			double money = Double.parseDouble(PayUtil.fenToYuan(data.get("money")));
 			// 原交易订单号
-			transJson.put("primMerchOrderId", out_tarde_no);
+			transJson.put("primMerchOrderId", out_trade_no);
 			// 原交易日期 采用系统收单日期
 			Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(data.getString("f_time_end"));
 			// f_time_end must be "yyyy-MM-dd HH:mm:ss". Only its date part is sent, and a parse
@@ -62,7 +62,7 @@ public class SxxhRefund {
 			// yuan. For example, 1050 fen is sent as 10.5.
 			transJson.put("refundAmt", money);
 			// 退款订单号
-			transJson.put("refundMerchOrderId", out_tarde_no);
+			transJson.put("refundMerchOrderId", out_trade_no);
 			// 格式化成key=value
 			String transData = PayUtil.json2Query(transJson);
 			// 加签
