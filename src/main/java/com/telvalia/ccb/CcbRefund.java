@@ -120,8 +120,6 @@ public class CcbRefund {
 			String transType = "02";// 交易类型
 			String merId = config.getString("merchId");// 商户代码
 			String orderTime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());// 交易日期
-			String orderNumberNew = orderNumber;// 商户订单号
-			String qidNew = qid;// 交易流水号
 			// f_total_fee is in yuan and becomes whole fen, rounded half up. "12.34" gives 1234.
 			// 0.29*100 is 28.999999999999996 as a double and rounds to 29.
 			BigDecimal orderAmount = new BigDecimal(Double.parseDouble(refAmount)*100+"").setScale(0, BigDecimal.ROUND_HALF_UP);
@@ -134,8 +132,8 @@ public class CcbRefund {
 			map.put("transType", transType);
 			map.put("merId", merId);
 			map.put("orderTime", orderTime);
-			map.put("orderNumber", orderNumberNew);
-			map.put("qid", qidNew);
+			map.put("orderNumber", orderNumber);// 商户订单号
+			map.put("qid", qid);// 交易流水号
 			map.put("refAmount", refAmountNew);
 			map.put("orderCurrency", orderCurrency);
 			map.put("backEndUrl", backEndUrl);

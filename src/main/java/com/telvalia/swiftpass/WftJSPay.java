@@ -68,7 +68,7 @@ public class WftJSPay {
 			// 附加数据
 			map.put("attach", data.get("attach").toString());
 			// 总金额,以分为单位,不允许包含任何字、符号 
-			map.put("total_fee", String.valueOf(data.getString("money")));
+			map.put("total_fee", data.getString("money"));
 			// 回调地址
 			map.put("notify_url", config.getString("backUrl"));
 			// 随机字符串

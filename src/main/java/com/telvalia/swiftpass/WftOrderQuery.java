@@ -66,7 +66,7 @@ public class WftOrderQuery {
 		// Only the seven constants above have texts. Any other trade_state falls back to 未知状态 and
 		// still reaches the 500 branch in query.
 		if (errorMap.containsKey(str)) {
-			return errorMap.get(str).toString();
+			return errorMap.get(str);
 		}
 		return "未知状态";
 	}

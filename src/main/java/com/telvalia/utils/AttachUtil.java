@@ -83,8 +83,7 @@ public class AttachUtil {
 	public static String json2string(JSONObject json) {
 		// Quotes become '*', and string2Json turns every '*' back into a quote, so a '*' inside a
 		// value does not survive the round trip.
-		String str = transKey(json, false).toString().replace('"', '*');
-		return str;
+		return transKey(json, false).toString().replace('"', '*');
 	}
 
 	/**
@@ -95,8 +94,7 @@ public class AttachUtil {
 	 */
 	public static JSONObject string2Json(String str) {
 		str = str.replace('*', '"');
-		JSONObject json = transKey(new JSONObject(str), true);
-		return json;
+		return transKey(new JSONObject(str), true);
 	}
 
 }
