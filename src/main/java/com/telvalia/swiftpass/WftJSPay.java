@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -97,7 +98,7 @@ public class WftJSPay {
 			result = new JSONObject();
 			// Here the HTTP status itself becomes code, whereas the other failures in this method
 			// report 501 or 500.
-			if (StatusCode != 200) {
+			if (StatusCode != HttpStatus.SC_OK) {
 				log.debug("威富通平台连接错误，错误代码:" + StatusCode);
 				
 				result.put("code", StatusCode);

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -128,7 +129,7 @@ public class WftOrderQuery {
 			result = new JSONObject();
 			// A non-200 reply maps to 501 here, unlike WftJSPay, which returns the raw HTTP status
 			// as code.
-			if (StatusCode != 200) {
+			if (StatusCode != HttpStatus.SC_OK) {
 				log.debug("威富通平台连接错误，错误代码:" + StatusCode);
 				
 				result.put("code", 501);

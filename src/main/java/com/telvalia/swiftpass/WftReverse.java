@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -48,7 +49,7 @@ public class WftReverse {
             HttpResponse httpResponse = httpclient.execute(postRequest);
             int StatusCode = httpResponse.getStatusLine().getStatusCode();
             result = new JSONObject();
-            if (StatusCode != 200) {
+            if (StatusCode != HttpStatus.SC_OK) {
                 log.debug("威富通平台连接错误，错误代码:" + StatusCode);
                 result.put("code", 501);
                 result.put("msg", "威富通平台连接错误，错误代码:" + StatusCode);
