@@ -38,9 +38,9 @@ public class AttachUtil {
 			Document docu = saxr.read(is);// 使用解析对象来读取文档
 			Element root = docu.getRootElement();// 获取根节点
 
-			Iterator it = root.elementIterator("trans");// 获取根节点下的子节点
+			Iterator<Element> it = root.elementIterator("trans");// 获取根节点下的子节点
 			while (it.hasNext()) {
-				Element ele = (Element) it.next();// 获取trans节点
+				Element ele = it.next();// 获取trans节点
 				String name = ele.attributeValue("name"); // 获取trans名字
 				String alias = ele.attributeValue("alias"); // 获取trans别名
 				// When two trans entries share a key, the later one wins.
